@@ -171,26 +171,7 @@ public class MainActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    // Job 4
-    @Test
-    public void floatingIconShowSnapAndHide() {
-        ShadowSettings.setCanDrawOverlays(true);
-        launch();
-        shadowOf(app).clearStartedServices();
-
-        click("🚀  Show Floating BK Icon");
-        Intent show = shadowOf(app).getNextStartedService();
-        assertEquals(BlokTalkFloatingService.class.getName(), show.getComponent().getClassName());
-        assertNull(show.getAction());
-
-        click("📌  Snap BK Icon Above Keyboard");
-        assertEquals("DOCK_BY_KEYBOARD", shadowOf(app).getNextStartedService().getAction());
-
-        click("⏹  Hide Floating BK Icon");
-        assertEquals(BlokTalkFloatingService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    }
-
+    // Job 4: the buttons drive the service in BlokTalkFloatingServiceTest
     @Test
     public void floatingIconWithoutOverlayShowsStepTwoGuide() {
         launch();
