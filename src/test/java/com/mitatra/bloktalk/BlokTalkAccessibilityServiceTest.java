@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -43,11 +41,6 @@ public class BlokTalkAccessibilityServiceTest {
         controller.unbind().destroy();
     }
 
-    private String clipboard() {
-        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        return cm.hasPrimaryClip() ? cm.getPrimaryClip().getItemAt(0).getText().toString() : null;
-    }
-
     private String inject(AppField field, String text) {
         field.showTo(service);
         assertTrue(BlokTalkAccessibilityService.injectText(app, text));
@@ -80,22 +73,22 @@ public class BlokTalkAccessibilityServiceTest {
         AppField password = new AppField("", 0, 0, true).showTo(service);
         assertFalse(BlokTalkAccessibilityService.injectText(app, "secret"));
         assertNull(password.text);
-        assertEquals("secret ", clipboard());
+        assertEquals("secret ", Host.clipboard());
     }
 
     @Test
     public void withoutServiceOrTargetTheTextGoesToTheClipboard() {
         assertFalse(BlokTalkAccessibilityService.injectText(app, "first"));
-        assertEquals("first ", clipboard());
+        assertEquals("first ", Host.clipboard());
 
         controller.unbind();
         assertFalse(BlokTalkAccessibilityService.isRunning());
         AppField field = new AppField("x", 1, 1, false).showTo(service);
         assertFalse(BlokTalkAccessibilityService.injectText(app, "second"));
         assertNull(field.text);
-        assertEquals("second ", clipboard());
+        assertEquals("second ", Host.clipboard());
         assertFalse(BlokTalkAccessibilityService.injectText(app, "  "));
-        assertEquals("second ", clipboard());
+        assertEquals("second ", Host.clipboard());
         service.onServiceConnected();
     }
 
@@ -105,7 +98,7 @@ public class BlokTalkAccessibilityServiceTest {
         shadowOf(field.node).setOnPerformActionListener((action, args) -> action == AccessibilityNodeInfo.ACTION_PASTE);
         field.showTo(service);
         assertTrue(BlokTalkAccessibilityService.injectText(app, "pasted"));
-        assertEquals("pasted ", clipboard());
+        assertEquals("pasted ", Host.clipboard());
         assertTrue(shadowOf(field.node).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_PASTE));
     }
 

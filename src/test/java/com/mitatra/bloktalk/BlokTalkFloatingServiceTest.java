@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -133,9 +130,7 @@ public class BlokTalkFloatingServiceTest {
     }
 
     private void speak(String... matches) {
-        Bundle b = new Bundle();
-        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(matches)));
-        shadowOf(orbRecognizer).triggerOnResults(b);
+        Host.say(orbRecognizer, matches);
     }
 
     private BlokTalkAccessibilityService connectAccessibility() {
@@ -211,8 +206,7 @@ public class BlokTalkFloatingServiceTest {
         kb.close();
         tap();
         speak("see you");
-        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("See you ", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("See you ", Host.clipboard());
         assertEquals("✓ Copied: See you", bubble().getText().toString());
         assertEquals("Copied to clipboard: See you", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
@@ -16,8 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -139,9 +136,7 @@ public class BlokTalkKeyboardServiceTest {
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         TextView capsule = Views.withText(kb.view, "Tap BK Circle to Speak");
         kb.micOrb().performClick();
-        Bundle b = new Bundle();
-        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("uh blok talk works")));
-        shadowOf(recognizer).triggerOnResults(b);
+        Host.say(recognizer, "uh blok talk works");
         assertEquals("Hi BlokTalk works ", kb.text());
         assertEquals("✓ BlokTalk works", capsule.getText().toString());
 

@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
@@ -21,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -75,19 +71,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Bundle results(String... matches) {
-        Bundle b = new Bundle();
-        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(matches)));
-        return b;
-    }
-
     private void grantMic() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    }
-
-    private String clipboard() {
-        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     // Job 1
@@ -191,10 +176,10 @@ public class MainActivityTest {
         button.performClick();
         assertEquals("⏹  Listening... Tap to Stop", button.getText().toString());
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        shadowOf(recognizer).triggerOnResults(results("um hello there period", "ignored"));
+        Host.say(recognizer, "um hello there period", "ignored");
         assertEquals("🎙️  Dictate Directly in Pad", button.getText().toString());
         button.performClick();
-        shadowOf(recognizer).triggerOnResults(results("open ai rocks"));
+        Host.say(recognizer, "open ai rocks");
 
         EditText pad = (EditText) Views.withText(root, "Hello there.");
         assertEquals("Hello there. OpenAI rocks", pad.getText().toString());
@@ -221,7 +206,7 @@ public class MainActivityTest {
         EditText live = Views.withHint(root, "Tap here, then tap");
         live.setText("note to self");
         click("Copy Text");
-        assertEquals("note to self", clipboard());
+        assertEquals("note to self", Host.clipboard());
         click("Clear Pad");
         assertEquals("", live.getText().toString());
     }
@@ -238,7 +223,7 @@ public class MainActivityTest {
                 .contains("• \"harrow field\" → \"Harrowfield\""));
 
         click("🎙️  Dictate Directly in Pad");
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results("thanks harrow field"));
+        Host.say(ShadowSpeechRecognizer.getLatestSpeechRecognizer(), "thanks harrow field");
         assertEquals("Thanks Harrowfield", Views.withHint(root, "Tap here, then tap").getText().toString());
 
         click("Manage / Delete Word Rules");
@@ -288,7 +273,7 @@ public class MainActivityTest {
         launch();
         Views.withText(root, "Your 50% Off PC Code:  BK50-FD1D-71");
         click("Copy 50% Code & Open Windows PC Page");
-        assertEquals("BK50-FD1D-71", clipboard());
+        assertEquals("BK50-FD1D-71", Host.clipboard());
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://harrowfield.example/bloktalk/?promo=BK50-FD1D-71#windows-checkout", web.getDataString());
