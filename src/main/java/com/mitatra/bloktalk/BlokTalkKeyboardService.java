@@ -181,8 +181,9 @@ public class BlokTalkKeyboardService extends InputMethodService {
         super.onStartInputView(info, restarting);
         if (enterKeyBtn != null) {
             // Masking with IME_MASK_ACTION drops the flag bits, so an editor that sets flags
-            // alongside its action still matches the comparisons below.
-            int action = (info != null) ? (info.imeOptions & EditorInfo.IME_MASK_ACTION) : EditorInfo.IME_ACTION_NONE;
+            // alongside its action still matches the comparisons below; IME_FLAG_NO_ENTER_ACTION
+            // (multi-line fields) keeps the plain Enter label.
+            int action = (info != null && (info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0) ? (info.imeOptions & EditorInfo.IME_MASK_ACTION) : EditorInfo.IME_ACTION_NONE;
             String label = "↵";
             if (action == EditorInfo.IME_ACTION_SEARCH) label = "🔍";
             else if (action == EditorInfo.IME_ACTION_SEND) label = "Send";
@@ -834,15 +835,16 @@ public class BlokTalkKeyboardService extends InputMethodService {
     }
 
     /**
-     * Sends the editor's own action for search, send, go and done, and a raw Enter key down/up
-     * pair otherwise, then shifts the next letter as the start of a line.
+     * Sends the editor's own action for search, send, go and done, unless the editor sets
+     * IME_FLAG_NO_ENTER_ACTION, and a raw Enter key down/up pair otherwise, then shifts the next
+     * letter as the start of a line.
      */
     private void handleEnterPress() {
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return;
 
         EditorInfo info = getCurrentInputEditorInfo();
-        int action = (info != null) ? (info.imeOptions & EditorInfo.IME_MASK_ACTION) : EditorInfo.IME_ACTION_NONE;
+        int action = (info != null && (info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0) ? (info.imeOptions & EditorInfo.IME_MASK_ACTION) : EditorInfo.IME_ACTION_NONE;
 
         // These four actions match the special labels set in onStartInputView, so the key does
         // what its label says.

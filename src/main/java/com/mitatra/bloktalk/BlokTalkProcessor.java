@@ -80,11 +80,7 @@ public class BlokTalkProcessor {
         if (text == null || text.trim().isEmpty()) return "";
         String result = text.trim();
 
-        // 1. Scratch/undo commands: "scratch that", "delete that", "never mind that"
-        // Remove the scratch command AND any preceding phrase up to a clause boundary
-        result = result.replaceAll("(?i)(?:[^.!?,;]+[,;:\\s]+)?\\b(?:scratch that|delete that|never mind that)\\b[,.!\\s]*", "");
-
-        // Inline self-correction: "word, wait no, actualword" → "actualword"
+        // 1. Inline self-correction: "word, wait no, actualword" → "actualword"
         result = result.replaceAll("(?i)\\b(\\w+)[,\\s]+(?:wait no|no wait|or rather|i mean)[,\\s]+", "");
 
         // Strip filler words (um uh er ah hmm)
@@ -101,6 +97,11 @@ public class BlokTalkProcessor {
         result = result.replaceAll("(?i)\\bcomma\\b", ",");
         result = result.replaceAll("(?i)\\bquestion mark\\b", "?");
         result = result.replaceAll("(?i)\\b(?:exclamation point|exclamation mark)\\b", "!");
+
+        // Scratch/undo commands: "scratch that", "delete that", "never mind that", run after the
+        // spoken punctuation so that "period" or "comma" before them marks a clause boundary.
+        // Remove the scratch command AND any preceding phrase up to a clause boundary
+        result = result.replaceAll("(?i)(?:[^.!?,;]+[,;:\\s]+)?\\b(?:scratch that|delete that|never mind that)\\b[,.!\\s]*", "");
 
         // 3. Dictionary rules
         Map<String, String> dict = loadDictionary(context);
@@ -132,7 +133,7 @@ public class BlokTalkProcessor {
 
         // 5. Capitalize after sentence-ending punctuation or at paragraph start
         if (!result.isEmpty()) {
-            Matcher capM = Pattern.compile("(^|[.!?]\\s+|\\n+)([a-z])").matcher(result);
+            Matcher capM = Pattern.compile("((?:^|[.!?]\\s+|\\n+)(?:• )?)([a-z])").matcher(result);
             StringBuffer capSb = new StringBuffer();
             while (capM.find()) {
                 capM.appendReplacement(capSb, Matcher.quoteReplacement(

@@ -681,7 +681,7 @@ scroll.setFitsSystemWindows(true);
             count++;
             // At most 22 rules are listed. The rest are only counted, so the text stays short for
             // large dictionaries.
-            if (count >= 22) {
+            if (count >= 22 && dict.size() > count) {
                 sb.append("... and ").append(dict.size() - count).append(" more active rules.");
                 break;
             }

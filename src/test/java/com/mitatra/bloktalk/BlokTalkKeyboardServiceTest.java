@@ -119,6 +119,14 @@ public class BlokTalkKeyboardServiceTest {
         assertEquals(KeyEvent.ACTION_DOWN, kb.sent.get(0).getAction());
         assertEquals(KeyEvent.ACTION_UP, kb.sent.get(1).getAction());
         assertEquals("a capital follows Enter", "AB", kb.text());
+        kb.close();
+
+        action[0] = -1;
+        keyboardOn("", EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+        kb.field.setOnEditorActionListener((v, id, e) -> { action[0] = id; return true; });
+        kb.press("↵");
+        assertEquals("a multi-line field gets a newline, not its action", -1, action[0]);
+        assertEquals(KeyEvent.KEYCODE_ENTER, kb.sent.get(0).getKeyCode());
     }
 
     @Test

@@ -37,6 +37,7 @@ public class BlokTalkProcessorTest {
         assertEquals("Buy eggs", process("buy milk, scratch that buy eggs"));
         assertEquals("Call Sam.", process("call Sam. email Bob delete that"));
         assertEquals("", process("never mind that"));
+        assertEquals("Buy milk.", process("buy milk period call mom scratch that"));
     }
 
     @Test
@@ -57,7 +58,7 @@ public class BlokTalkProcessorTest {
     public void spokenPunctuationAndLines() {
         assertEquals("Hello, world? Yes.", process("hello comma world question mark yes full stop"));
         assertEquals("One\nTwo\n\nThree", process("one new line two new paragraph three"));
-        assertEquals("List:\n• milk", process("list: bullet point milk"));
+        assertEquals("List:\n• Milk", process("list: bullet point milk"));
     }
 
     @Test

@@ -20,7 +20,8 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * A text field in a running app with the BlokTalk keyboard started on it, as the input method
  * framework does it: the service is created, its input view built, then input is started with the
- * field's EditorInfo and InputConnection. Key events that the keyboard sends are kept in {@link #sent}.
+ * field's EditorInfo and InputConnection. The field is single-line unless its imeOptions ask for no
+ * Enter action. Key events that the keyboard sends are kept in {@link #sent}.
  */
 final class KeyboardOn {
     final EditText field;
@@ -32,6 +33,7 @@ final class KeyboardOn {
     KeyboardOn(String text, int imeOptions) {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(app);
+        field.setSingleLine((imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0);
         field.setImeOptions(imeOptions);
         app.setContentView(field);
         field.setText(text);
