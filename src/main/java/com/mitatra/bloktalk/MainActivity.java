@@ -62,8 +62,8 @@ public class MainActivity extends Activity {
         scroll.setBackgroundColor(Color.parseColor("#0D1017"));
         // Stretches the content to the viewport height when it is shorter than the screen.
         scroll.setFillViewport(true);
-// Keeps the content clear of the status and navigation bars.
-scroll.setFitsSystemWindows(true);
+        // Keeps the content clear of the status and navigation bars.
+        scroll.setFitsSystemWindows(true);
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -97,12 +97,13 @@ scroll.setFitsSystemWindows(true);
         badgeBg.setCornerRadius(dp(12));
         badgeBg.setStroke(dp(1), Color.parseColor("#34D399"));
         readyBadge.setBackground(badgeBg);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Full width, height fits the text.
-        LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(-1, -2);
+        // Full width, height fits the text.
+        LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         badgeLp.bottomMargin = dp(14);
         root.addView(readyBadge, badgeLp);
 
-// ONBOARDING CARD (shown until permissions are set)
+        // ONBOARDING CARD (shown until permissions are set)
         onboardingCard = makeCard();
         TextView onboardingTitle = new TextView(this);
         onboardingTitle.setText("✨ Quick Setup — Activate BlokTalk");
@@ -126,7 +127,8 @@ scroll.setFitsSystemWindows(true);
         coachBg.setCornerRadius(dp(10));
         coachBg.setStroke(dp(1), Color.parseColor("#38BDF8"));
         stepCoachBox.setBackground(coachBg);
-        LinearLayout.LayoutParams coachLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams coachLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         coachLp.bottomMargin = dp(12);
         onboardingCard.addView(stepCoachBox, coachLp);
 
@@ -137,7 +139,7 @@ scroll.setFitsSystemWindows(true);
                 runNextSetupStep();
             }
         });
-        onboardingCard.addView(btnPrimarySetup, new LinearLayout.LayoutParams(-1, dp(48)));
+        onboardingCard.addView(btnPrimarySetup, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
 
         // SAFE NO-ACCESSIBILITY PLAN
         TextView safeAltLink = new TextView(this);
@@ -174,7 +176,8 @@ scroll.setFitsSystemWindows(true);
         btnShowFloating.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { launchFloatingIcon(false); }
         });
-        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bLp.bottomMargin = dp(8);
         controlsCard.addView(btnShowFloating, bLp);
 
@@ -182,7 +185,8 @@ scroll.setFitsSystemWindows(true);
         btnSnapFloating.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { launchFloatingIcon(true); }
         });
-        LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         sLp.bottomMargin = dp(8);
         controlsCard.addView(btnSnapFloating, sLp);
 
@@ -195,7 +199,8 @@ scroll.setFitsSystemWindows(true);
                 Toast.makeText(MainActivity.this, "Floating BK icon hidden", Toast.LENGTH_SHORT).show();
             }
         });
-        controlsCard.addView(btnHideFloating, new LinearLayout.LayoutParams(-1, -2));
+        controlsCard.addView(btnHideFloating, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         root.addView(controlsCard, cardLayoutParams());
 
@@ -221,7 +226,8 @@ scroll.setFitsSystemWindows(true);
         padBg.setCornerRadius(dp(10));
         padBg.setStroke(dp(1), Color.parseColor("#2D3B55"));
         livePad.setBackground(padBg);
-        LinearLayout.LayoutParams padLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams padLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         padLp.topMargin = dp(10);
         padLp.bottomMargin = dp(12);
         padCard.addView(livePad, padLp);
@@ -231,11 +237,12 @@ scroll.setFitsSystemWindows(true);
         recordBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { toggleDictation(); }
         });
-        padCard.addView(recordBtn, new LinearLayout.LayoutParams(-1, dp(48)));
+        padCard.addView(recordBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
 
         LinearLayout actionRow = new LinearLayout(this);
         actionRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams arLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams arLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         arLp.topMargin = dp(10);
 
         Button copyBtn = makeButton("Copy Text", "#1E293B", "#334155");
@@ -283,7 +290,8 @@ scroll.setFitsSystemWindows(true);
         inpWrong.setSingleLine(true);
         inpWrong.setBackground(inputBg);
         inpWrong.setPadding(dp(12), dp(11), dp(12), dp(11));
-        LinearLayout.LayoutParams wLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams wLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         wLp.topMargin = dp(10);
         dictCard.addView(inpWrong, wLp);
 
@@ -300,7 +308,8 @@ scroll.setFitsSystemWindows(true);
         inputBg2.setStroke(dp(1), Color.parseColor("#2D3B55"));
         inpRight.setBackground(inputBg2);
         inpRight.setPadding(dp(12), dp(11), dp(12), dp(11));
-        LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rLp.topMargin = dp(8);
         rLp.bottomMargin = dp(10);
         dictCard.addView(inpRight, rLp);
@@ -322,7 +331,7 @@ scroll.setFitsSystemWindows(true);
                 Toast.makeText(MainActivity.this, "Saved rule: " + w + " → " + r, Toast.LENGTH_SHORT).show();
             }
         });
-        dictCard.addView(addBtn, new LinearLayout.LayoutParams(-1, dp(44)));
+        dictCard.addView(addBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
 
         // MANAGE/DELETE RULES ACTIONS
         Button deleteRuleBtn = makeButton("Manage / Delete Word Rules", "#1E293B", "#334155");
@@ -331,7 +340,7 @@ scroll.setFitsSystemWindows(true);
                 showDeleteRuleDialog();
             }
         });
-        LinearLayout.LayoutParams dltLp = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams dltLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44));
         dltLp.topMargin = dp(8);
         dictCard.addView(deleteRuleBtn, dltLp);
 
@@ -384,7 +393,7 @@ scroll.setFitsSystemWindows(true);
                 } catch (Exception e) {}
             }
         });
-        perkCard.addView(perkBtn, new LinearLayout.LayoutParams(-1, dp(44)));
+        perkCard.addView(perkBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
         root.addView(perkCard, cardLayoutParams());
 
         // PRIVACY ASSURANCES
@@ -865,7 +874,8 @@ scroll.setFitsSystemWindows(true);
      * width, wrapped height, 14dp gap below.
      */
     private LinearLayout.LayoutParams cardLayoutParams() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(14);
         return lp;
     }
