@@ -364,7 +364,7 @@ public class BlokTalkKeyboardService extends InputMethodService {
                     : insets.getSystemWindowInsetBottom();
             int dynamicClearance = Math.max(getSystemNavigationBarClearance(), bottomInset + dp(8));
             if (bottomNavSpacer != null) {
-                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bottomNavSpacer.getLayoutParams();
+                ViewGroup.LayoutParams lp = bottomNavSpacer.getLayoutParams();
                 // Layout params are only replaced when the height really changes, which avoids
                 // requesting another layout on every insets pass.
                 if (lp.height != dynamicClearance) {
@@ -883,9 +883,9 @@ public class BlokTalkKeyboardService extends InputMethodService {
             }
             Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator()) {
-                // Version 29 and above use the predefined click effect; older releases use an 18ms
-                // one-shot at default amplitude.
-                if (Build.VERSION.SDK_INT >= 29) {
+                // Android 10 (Q) and above use the predefined click effect; older releases use an
+                // 18ms one-shot at default amplitude.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK));
                 } else {
                     vibrator.vibrate(VibrationEffect.createOneShot(18, VibrationEffect.DEFAULT_AMPLITUDE));
@@ -1174,7 +1174,7 @@ public class BlokTalkKeyboardService extends InputMethodService {
             // With a 19dp radius this is about 6.46dp, the height of the center bar at full scale.
             float maxBarH = radius * 0.34f;
 
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < defaultScales.length; i++) {
                 // Idle bars use a fixed 0.72. While recording the scale runs from 0.35 up to 1.0;
                 // the resting level of 0.25 gives 0.5125. For example, the idle center bar is
                 // about 6.46 × 0.72 ≈ 4.65dp.
