@@ -140,10 +140,10 @@ public class BlokTalkAccessibilityService extends AccessibilityService {
         try {
             AccessibilityNodeInfo root = instance.getRootInActiveWindow();
             if (root != null) {
-                AccessibilityNodeInfo f = root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
-                if (f != null && isNodeEditableInput(f)) return f;
-                AccessibilityNodeInfo ef = findEditableInTree(root, true);
-                if (ef != null) return ef;
+                AccessibilityNodeInfo inputFocus = root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
+                if (inputFocus != null && isNodeEditableInput(inputFocus)) return inputFocus;
+                AccessibilityNodeInfo focusedEditable = findEditableInTree(root, true);
+                if (focusedEditable != null) return focusedEditable;
                 AccessibilityNodeInfo anyEditable = findEditableInTree(root, false);
                 if (anyEditable != null) return anyEditable;
             }

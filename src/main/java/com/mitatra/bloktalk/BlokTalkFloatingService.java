@@ -197,11 +197,10 @@ public class BlokTalkFloatingService extends Service {
                 PixelFormat.TRANSLUCENT
         );
         pointerParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        // Position pointer box at 21% of the screen height above the bottom edge
-        int sh = getResources().getDisplayMetrics().heightPixels;
+        int screenHeight = getResources().getDisplayMetrics().heightPixels;
         // Offsets the pointer by 21% of the screen height from the bottom edge. On a 2400 px
         // screen, that is 504 px.
-        pointerParams.y = (int)(sh * 0.21f);
+        pointerParams.y = (int) (screenHeight * 0.21f);
 
         try {
             windowManager.addView(installedAppsPointerView, pointerParams);
@@ -900,7 +899,7 @@ public class BlokTalkFloatingService extends Service {
         private final Paint textPaintB = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint textPaintK = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final RectF arcRect = new RectF();
+        private final RectF barRect = new RectF();
 
         private boolean recording = false;
         /**
@@ -913,10 +912,10 @@ public class BlokTalkFloatingService extends Service {
             ringPaint.setStyle(Paint.Style.STROKE);
             innerRimPaint.setStyle(Paint.Style.STROKE);
 
-            Typeface bok = Typeface.create("sans-serif-black", Typeface.BOLD);
-            textPaintB.setTypeface(bok);
+            Typeface boldTypeface = Typeface.create("sans-serif-black", Typeface.BOLD);
+            textPaintB.setTypeface(boldTypeface);
             textPaintB.setColor(Color.parseColor("#F8FAFC")); // crisp white
-            textPaintK.setTypeface(bok);
+            textPaintK.setTypeface(boldTypeface);
             textPaintK.setColor(Color.parseColor("#38BDF8")); // bright electric blue
 
             barPaint.setStyle(Paint.Style.FILL);
@@ -1017,8 +1016,8 @@ public class BlokTalkFloatingService extends Service {
                 float bY = barBottomY - (currentHeight / 2f);
 
                 barPaint.setColor(Color.parseColor(recording ? (i % 2 == 0 ? "#F87171" : "#FECACA") : (i % 2 == 0 ? "#38BDF8" : "#93C5FD")));
-                arcRect.set(bX, bY, bX + barWidth, bY + currentHeight);
-                canvas.drawRoundRect(arcRect, barWidth / 2f, barWidth / 2f, barPaint);
+                barRect.set(bX, bY, bX + barWidth, bY + currentHeight);
+                canvas.drawRoundRect(barRect, barWidth / 2f, barWidth / 2f, barPaint);
             }
         }
 

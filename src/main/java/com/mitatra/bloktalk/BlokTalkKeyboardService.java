@@ -203,10 +203,10 @@ public class BlokTalkKeyboardService extends InputMethodService {
     @Override
     public View onCreateInputView() {
         activeInstance = this;
-        LinearLayout mLayout = new LinearLayout(this);
-        mLayout.setOrientation(LinearLayout.VERTICAL);
-        mLayout.setBackgroundColor(Color.parseColor("#12151E")); // Deep midnight dark background
-        mLayout.setPadding(dp(4), dp(6), dp(4), 0); // Drop bottom padding to keep bottom row flush
+        LinearLayout keyboardLayout = new LinearLayout(this);
+        keyboardLayout.setOrientation(LinearLayout.VERTICAL);
+        keyboardLayout.setBackgroundColor(Color.parseColor("#12151E")); // Deep midnight dark background
+        keyboardLayout.setPadding(dp(4), dp(6), dp(4), 0); // Drop bottom padding to keep bottom row flush
 
         // ── Top Row: Keyboard Switcher + Voice Status + BK Mic Button ──
         LinearLayout topRow = new LinearLayout(this);
@@ -256,7 +256,7 @@ public class BlokTalkKeyboardService extends InputMethodService {
         bkMicOrb.setOnClickListener(v -> toggleVoice());
         LinearLayout.LayoutParams bkOrbParams = new LinearLayout.LayoutParams(dp(42), dp(42));
         topRow.addView(bkMicOrb, bkOrbParams);
-        mLayout.addView(topRow);
+        keyboardLayout.addView(topRow);
 
         // ── Number Row ──
         LinearLayout numberRow = new LinearLayout(this);
@@ -280,12 +280,12 @@ public class BlokTalkKeyboardService extends InputMethodService {
             p.rightMargin = dp(2);
             numberRow.addView(numKey, p);
         }
-        mLayout.addView(numberRow, numRowParams);
+        keyboardLayout.addView(numberRow, numRowParams);
 
         // ── Dynamic QWERTY / Symbols Rows Container ──
         dynamicRowsContainer = new LinearLayout(this);
         dynamicRowsContainer.setOrientation(LinearLayout.VERTICAL);
-        mLayout.addView(dynamicRowsContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        keyboardLayout.addView(dynamicRowsContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Fills the container with the letter rows for the first time; it must run after
         // dynamicRowsContainer is assigned because rebuildDynamicRows returns early while the
         // container is null.
@@ -346,19 +346,19 @@ public class BlokTalkKeyboardService extends InputMethodService {
         });
         bottomRow.addView(enterKeyBtn, makeWeightedKeyParams(1.45f));
 
-        mLayout.addView(bottomRow, botParams);
+        keyboardLayout.addView(bottomRow, botParams);
 
         // Starts at the fallback clearance and is adjusted once window insets arrive.
         bottomNavSpacer = new View(this);
         int navSpacerHeight = getSystemNavigationBarClearance();
-        mLayout.addView(bottomNavSpacer, new LinearLayout.LayoutParams(
+        keyboardLayout.addView(bottomNavSpacer, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, navSpacerHeight));
 
         // Recomputes the spacer height when insets change. It takes the larger of the
         // resource-based clearance and the real navigation-bar inset plus 8dp. On API 30 and above
         // the inset comes from the navigationBars type; older releases use the system-window
         // bottom inset.
-        mLayout.setOnApplyWindowInsetsListener((v, insets) -> {
+        keyboardLayout.setOnApplyWindowInsetsListener((v, insets) -> {
             int bottomInset = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? insets.getInsets(WindowInsets.Type.navigationBars()).bottom
                     : insets.getSystemWindowInsetBottom();
@@ -377,7 +377,7 @@ public class BlokTalkKeyboardService extends InputMethodService {
 
         // SpeechRecognizer Logic
         initSpeech();
-        return mLayout;
+        return keyboardLayout;
     }
 
     /**
@@ -864,10 +864,10 @@ public class BlokTalkKeyboardService extends InputMethodService {
     /**
      * Commits the text unchanged, with no shift handling; used for digits, comma and period.
      */
-    private void commitChar(String char1) {
+    private void commitChar(String text) {
         InputConnection ic = getCurrentInputConnection();
         if (ic != null) {
-            ic.commitText(char1, 1);
+            ic.commitText(text, 1);
         }
     }
 
@@ -1066,7 +1066,7 @@ public class BlokTalkKeyboardService extends InputMethodService {
         private final Paint textPaintB = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint textPaintK = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final RectF arcRect = new RectF();
+        private final RectF barRect = new RectF();
 
         /**
          * Switches every layer between the blue idle palette and the red recording palette.
@@ -1194,13 +1194,13 @@ public class BlokTalkKeyboardService extends InputMethodService {
 
                 // Each bar is centered vertically on waveBaseY, so it grows up and down evenly;
                 // the corner radius of half the bar width gives rounded ends.
-                arcRect.set(
+                barRect.set(
                     waveStartX + i * (barW + spacing),
                     waveBaseY - barH / 2f,
                     waveStartX + i * (barW + spacing) + barW,
                     waveBaseY + barH / 2f
                 );
-                canvas.drawRoundRect(arcRect, barW / 2f, barW / 2f, barPaint);
+                canvas.drawRoundRect(barRect, barW / 2f, barW / 2f, barPaint);
             }
         }
 

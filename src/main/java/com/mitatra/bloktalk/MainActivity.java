@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
         safeAltLink.setPadding(0, dp(12), 0, dp(2));
         safeAltLink.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                showZeroWorkaroundKeyboardDialog();
+                showKeyboardModeDialog();
             }
         });
         onboardingCard.addView(safeAltLink);
@@ -278,17 +278,17 @@ public class MainActivity extends Activity {
         dictTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         dictCard.addView(dictTitle);
 
-        GradientDrawable inputBg = new GradientDrawable();
-        inputBg.setColor(Color.parseColor("#0F141F"));
-        inputBg.setCornerRadius(dp(10));
-        inputBg.setStroke(dp(1), Color.parseColor("#2D3B55"));
+        GradientDrawable wrongInputBg = new GradientDrawable();
+        wrongInputBg.setColor(Color.parseColor("#0F141F"));
+        wrongInputBg.setCornerRadius(dp(10));
+        wrongInputBg.setStroke(dp(1), Color.parseColor("#2D3B55"));
 
         inpWrong = new EditText(this);
         inpWrong.setHint("Spoken phrase (e.g. drop work)");
         inpWrong.setHintTextColor(Color.parseColor("#64748B"));
         inpWrong.setTextColor(Color.WHITE);
         inpWrong.setSingleLine(true);
-        inpWrong.setBackground(inputBg);
+        inpWrong.setBackground(wrongInputBg);
         inpWrong.setPadding(dp(12), dp(11), dp(12), dp(11));
         LinearLayout.LayoutParams wLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -302,11 +302,11 @@ public class MainActivity extends Activity {
         inpRight.setSingleLine(true);
         // Each field gets its own drawable instance, because a Drawable holds bounds and state for
         // one view at a time.
-        GradientDrawable inputBg2 = new GradientDrawable();
-        inputBg2.setColor(Color.parseColor("#0F141F"));
-        inputBg2.setCornerRadius(dp(10));
-        inputBg2.setStroke(dp(1), Color.parseColor("#2D3B55"));
-        inpRight.setBackground(inputBg2);
+        GradientDrawable rightInputBg = new GradientDrawable();
+        rightInputBg.setColor(Color.parseColor("#0F141F"));
+        rightInputBg.setCornerRadius(dp(10));
+        rightInputBg.setStroke(dp(1), Color.parseColor("#2D3B55"));
+        inpRight.setBackground(rightInputBg);
         inpRight.setPadding(dp(12), dp(11), dp(12), dp(11));
         LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -617,7 +617,7 @@ public class MainActivity extends Activity {
           })
           .setNeutralButton("Use Keyboard Mode Instead", new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int which) {
-                  showZeroWorkaroundKeyboardDialog();
+                  showKeyboardModeDialog();
               }
           })
           .setNegativeButton("Cancel", null)
@@ -625,10 +625,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * ZERO WORKAROUND INTERFACE
-     * Sends the user to the keyboard installer list, and coaches them!
+     * Keyboard mode, the alternative that needs no accessibility permission: sends the user to the
+     * keyboard settings list and coaches them.
      */
-    private void showZeroWorkaroundKeyboardDialog() {
+    private void showKeyboardModeDialog() {
         AlertDialog.Builder ab = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         ab.setTitle("Turn On BlokTalk Keyboard (2 Easy Taps)")
           .setMessage("Follow these 2 simple buttons:\n\n" +
@@ -643,10 +643,10 @@ public class MainActivity extends Activity {
                   // For supported devices, we can preselect our specific keyboard
                   String highlightKey = getPackageName() + "/.BlokTalkKeyboardService";
                   
-                  Bundle eex = new Bundle();
-                  eex.putString(":settings:fragment_args_key", highlightKey);
+                  Bundle extras = new Bundle();
+                  extras.putString(":settings:fragment_args_key", highlightKey);
                   ki.putExtra(":settings:fragment_args_key", highlightKey);
-                  ki.putExtra(":settings:show_fragment_args", eex);
+                  ki.putExtra(":settings:show_fragment_args", extras);
                   startActivity(ki);
               }
           })
