@@ -280,7 +280,7 @@ public class BlokTalkFloatingService extends Service {
         }
     }
 
-    // === REFERENCE METHOD TO STOP IMMEDIATELY IF RUNNING ===
+    // === STOP LISTENING WHEN ANOTHER COMPONENT TAKES THE MICROPHONE ===
     public static void stopListeningIfActive() {
         // The static helpers act on the running instance's views, so they must be called on the
         // main thread. They do nothing when no instance exists or, here, when it is not listening.

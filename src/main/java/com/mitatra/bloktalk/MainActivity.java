@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
         });
         onboardingCard.addView(btnPrimarySetup, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
 
-        // SAFE NO-ACCESSIBILITY PLAN
+        // KEYBOARD ALTERNATIVE (NO ACCESSIBILITY PERMISSION)
         TextView safeAltLink = new TextView(this);
         safeAltLink.setText("Alternative: Use BlokTalk Keyboard (Zero Accessibility Permissions Needed) →");
         safeAltLink.setTextColor(Color.parseColor("#38BDF8"));
