@@ -180,10 +180,7 @@ public class BlokTalkKeyboardService extends InputMethodService {
     public void onStartInputView(EditorInfo info, boolean restarting) {
         super.onStartInputView(info, restarting);
         if (enterKeyBtn != null) {
-            // Masking with IME_MASK_ACTION drops the flag bits, so an editor that sets flags
-            // alongside its action still matches the comparisons below; IME_FLAG_NO_ENTER_ACTION
-            // (multi-line fields) keeps the plain Enter label.
-            int action = (info != null && (info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0) ? (info.imeOptions & EditorInfo.IME_MASK_ACTION) : EditorInfo.IME_ACTION_NONE;
+            int action = enterAction(info);
             String label = "↵";
             if (action == EditorInfo.IME_ACTION_SEARCH) label = "🔍";
             else if (action == EditorInfo.IME_ACTION_SEND) label = "Send";
@@ -844,7 +841,7 @@ public class BlokTalkKeyboardService extends InputMethodService {
         if (ic == null) return;
 
         EditorInfo info = getCurrentInputEditorInfo();
-        int action = (info != null && (info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0) ? (info.imeOptions & EditorInfo.IME_MASK_ACTION) : EditorInfo.IME_ACTION_NONE;
+        int action = enterAction(info);
 
         // These four actions match the special labels set in onStartInputView, so the key does
         // what its label says.
@@ -859,6 +856,15 @@ public class BlokTalkKeyboardService extends InputMethodService {
             isUpperCase = true;
             rebuildDynamicRows();
         }
+    }
+
+    /**
+     * The editor action that the enter key shows and sends. Masking with IME_MASK_ACTION drops
+     * the flag bits, so an editor that sets flags alongside its action still matches; an editor
+     * with IME_FLAG_NO_ENTER_ACTION (multi-line fields) gets IME_ACTION_NONE, a plain Enter.
+     */
+    private static int enterAction(EditorInfo info) {
+        return (info != null && (info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0) ? (info.imeOptions & EditorInfo.IME_MASK_ACTION) : EditorInfo.IME_ACTION_NONE;
     }
 
     /**
